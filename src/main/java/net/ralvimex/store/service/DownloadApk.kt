@@ -19,7 +19,7 @@ suspend fun DistService.downloadApk(
     onProgress: (Float) -> Unit
 ): File = withContext(Dispatchers.IO) {
     val apkName = "${app.id}-v${buildInfo.version}.apk"
-    val url = "https://dist.appstore.example/${app.distPath}/$apkName"
+    val url = "${DistService.baseUrl}/${app.distPath}/$apkName"
 
     Log.d("DistService", "Downloading: $url")
 

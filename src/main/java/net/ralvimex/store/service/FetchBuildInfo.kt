@@ -13,7 +13,7 @@ import net.ralvimex.store.data.BuildInfo
 suspend fun DistService.fetchBuildInfo(app: AppInfo): BuildInfo? = withContext(Dispatchers.IO) {
     // Any failure, including malformed JSON, is logged locally and remotely and becomes null.
     try {
-        val url = "https://dist.appstore.example/${app.distPath}/build-info.json"
+        val url = "${DistService.baseUrl}/${app.distPath}/build-info.json"
         // A null from httpGet also yields null, but without logging.
         val json = httpGet(url) ?: return@withContext null
         val buildInfo = gson.fromJson(json, BuildInfo::class.java)

@@ -12,7 +12,7 @@ import net.ralvimex.store.data.RemoteAppInfo
  */
 suspend fun DistService.probeApp(dir: String): AppInfo? = withContext(Dispatchers.IO) {
     try {
-        val infoUrl = "https://dist.appstore.example/$dir/android/app-info.json"
+        val infoUrl = "${DistService.baseUrl}/$dir/android/app-info.json"
         val json = httpGet(infoUrl) ?: return@withContext null
         val remote = gson.fromJson(json, RemoteAppInfo::class.java)
         // Entries without an id or package name count as no app rather than as errors.

@@ -83,22 +83,22 @@ class StoreViewModel(application: Application) : AndroidViewModel(application) {
         val buildInfo = state.remoteBuild ?: return
 
         viewModelScope.launch {
-            updateApp(idx) { it.copy(progress = 0f, error = null) }
+            updateApp(idx) { it.copy(downloadProgress = 0f, error = null) }
             try {
                 val apkFile = distService.downloadApk(state.app, buildInfo) { progress ->
-                    updateApp(idx) { it.copy(progress = progress) }
+                    updateApp(idx) { it.copy(downloadProgress = progress) }
                 }
                 // -1f is the progress value set once no download is running, both here and on
                 // failure.
-                updateApp(idx) { it.copy(progress = -1f, installing = true) }
+                updateApp(idx) { it.copy(downloadProgress = -1f, isInstalling = true) }
                 distService.installApk(apkFile)
                 // Wait before clearing the installing state
                 kotlinx.coroutines.delay(3000)
-                updateApp(idx) { it.copy(installing = false) }
+                updateApp(idx) { it.copy(isInstalling = false) }
             } catch (e: Exception) {
                 Log.e(TAG, "Download failed: ${e.message}", e)
                 RemoteLogger.error(TAG, "Download failed: ${e.message}", e)
-                updateApp(idx) { it.copy(progress = -1f, error = e.message) }
+                updateApp(idx) { it.copy(downloadProgress = -1f, error = e.message) }
             }
         }
     }
