@@ -1,18 +1,17 @@
 #!/bin/bash
-# Maven's generate-sources, $1 the local repository. Maven can't resolve the androidx graph nor
-# put an AAR on a class path, so: fetch build/aars.txt, unzip the classes into target/*classes,
+# Maven runs this at generate-sources, $1 the local repository. It can't resolve the androidx graph
+# nor put an AAR on a class path: so fetch build/aars.txt, unzip its classes into target/*classes,
 # compile all res with Debian's aapt, and tell Robolectric where manifest and resources are.
 set -eu; shopt -s nullglob; cd "$(dirname "$0")/.."
 target=$PWD/target; aars=$target/aar
 if [ build/aars.txt -nt $aars/ok -o $0 -nt $aars/ok ]; then
   rm -rf $aars $target/classes $target/test-classes; mkdir -p $aars
-  # each line: [test] group version artifact...; an artifact named x.jar is a jar, else an aar
-  while read -ra words; do
+  while read -ra words; do # [test] group version artifact...; x.jar is a jar, else an aar
     dir=main; [ "${words-}" = test ] && dir=test words=("${words[@]:1}")
     [[ ${words-#} = \#* ]] && continue
-    for artifact in "${words[@]:2}"; do
-      type=aar; [[ $artifact = *.jar ]] && type=jar artifact=${artifact%.jar}
-      echo "<artifactItem><groupId>$words</groupId><artifactId>$artifact</artifactId><version>${words[1]}</version><type>$type</type><outputDirectory>$dir</outputDirectory></artifactItem>"
+    for name in "${words[@]:2}"; do
+      type=aar; [[ $name = *.jar ]] && type=jar name=${name%.jar}
+      echo "<artifactItem><groupId>$words</groupId><artifactId>$name</artifactId><version>${words[1]}</version><type>$type</type><outputDirectory>$dir</outputDirectory></artifactItem>"
     done
   done <build/aars.txt >$aars/items
   echo "<project><modelVersion>4.0.0</modelVersion><groupId>x</groupId><artifactId>x</artifactId><version>0</version><build><plugins><plugin><artifactId>maven-dependency-plugin</artifactId><version>3.8.1</version><configuration><artifactItems>$(<$aars/items)</artifactItems></configuration></plugin></plugins></build></project>" >$aars/pom.xml
@@ -33,7 +32,7 @@ done
 gen=$target/gen; rm -rf $gen; mkdir -p $gen
 aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml -S src/main/res $(printf " -S %s" $aars/main/*/res) \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages ${packages#:} -F $target/resources.ap_ -J $gen
-rm -r $gen/net/ralvimex/store; javac -d $target/classes $(find $gen -name R.java)
+rm -r $gen/net/ralvimex/store; javac -d $target/classes $(find $gen -name R.java) # the committed R.java stays
 config=$target/test-classes/com/android/tools; mkdir -p $config
 cat >$config/test_config.properties <<END
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

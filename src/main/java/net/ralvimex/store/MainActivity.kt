@@ -4,22 +4,10 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.Image
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material3.Button
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.LinearProgressIndicator
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Surface
-import androidx.compose.material3.Text
+import androidx.compose.material3.*
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -34,16 +22,12 @@ import net.ralvimex.store.service.StoreViewModel
 import net.ralvimex.store.ui.theme.RalvimexCard
 import net.ralvimex.store.ui.theme.RalvimexStoreTheme
 
-/**
- * The launcher activity: the store screen, one row per app that the dist server publishes.
- */
+/** The launcher activity: the store screen, a row per app that the dist server publishes. */
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val viewModel = ViewModelProvider(this)[StoreViewModel::class.java]
-        setContent {
-            RalvimexStoreTheme { StoreScreen(viewModel) }
-        }
+        setContent { RalvimexStoreTheme { StoreScreen(viewModel) } }
     }
 }
 
@@ -54,17 +38,12 @@ fun StoreScreen(viewModel: StoreViewModel) {
     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         Column(Modifier.padding(16.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(
-                    stringResource(R.string.app_name),
-                    style = MaterialTheme.typography.headlineSmall,
-                    modifier = Modifier.weight(1f)
-                )
+                val title = MaterialTheme.typography.headlineSmall
+                Text(stringResource(R.string.app_name), Modifier.weight(1f), style = title)
                 Button(onClick = viewModel::refresh) { Text("Refresh") }
             }
             if (isRefreshing) LinearProgressIndicator(Modifier.fillMaxWidth())
-            LazyColumn {
-                items(apps) { AppRow(it, viewModel) }
-            }
+            LazyColumn { items(apps) { AppRow(it, viewModel) } }
         }
     }
 }
@@ -90,12 +69,10 @@ private fun AppRow(state: AppState, viewModel: StoreViewModel) {
                 }
                 if (state.isInstalling) Text("Installing…")
             }
-            Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                if (!state.isInstalled && state.remoteBuild != null) {
-                    Button(onClick = { viewModel.downloadAndInstall(app.id) }) { Text("Install") }
-                }
-                if (state.hasUpdate) {
-                    Button(onClick = { viewModel.downloadAndInstall(app.id) }) { Text("Update") }
+            Column {
+                if (state.hasUpdate || !state.isInstalled && state.remoteBuild != null) {
+                    val label = if (state.hasUpdate) "Update" else "Install"
+                    Button(onClick = { viewModel.downloadAndInstall(app.id) }) { Text(label) }
                 }
                 if (state.isInstalled) {
                     Button(onClick = { viewModel.launchApp(app.packageName) }) { Text("Open") }

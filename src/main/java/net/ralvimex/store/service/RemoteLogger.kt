@@ -17,9 +17,7 @@ object RemoteLogger {
     private val gson = Gson()
     private var version = "unknown"
 
-    fun init(version: String) {
-        this.version = version
-    }
+    fun init(version: String) { this.version = version }
 
     fun log(tag: String, message: String) = send("info", tag, message, null)
 
