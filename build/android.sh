@@ -1,7 +1,7 @@
 #!/bin/bash
-# Maven runs this at generate-sources, $1 the local repository. It can't resolve the androidx graph
-# nor put an AAR on a class path: so fetch build/aars.txt, unzip its classes into target/*classes,
-# compile all res with Debian's aapt, and tell Robolectric where manifest and resources are.
+# Run by Maven at generate-sources ($1: local repository), which can't resolve the androidx graph
+# nor put an AAR on a class path: fetch build/aars.txt, unzip its classes into target/*classes,
+# compile all res with Debian's aapt, tell Robolectric where manifest and resources are.
 set -eu; shopt -s nullglob; cd "$(dirname "$0")/.."
 target=$PWD/target; aars=$target/aar
 if [ build/aars.txt -nt $aars/ok -o $0 -nt $aars/ok ]; then

@@ -1,6 +1,6 @@
 // Stand-in for the distribution server and its log endpoint: java stubs/DistServer.java <folder> <port>
-// Serves <folder> on 127.0.0.1: a directory as an HTML index linking each entry (folders as name/),
-// a file as its bytes, anything else 404. Prints each POST /log body on a line.
+// Serves <folder>'s files and directory indexes (links, folders as name/) on 127.0.0.1, else 404.
+// Prints each POST /log body.
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -20,14 +20,14 @@ public class DistServer {
                 System.out.println(new String(exchange.getRequestBody().readAllBytes()));
                 body = new byte[0];
             } else if (inside && file.isDirectory()) {
-                StringBuilder index = new StringBuilder("<html><body>\n");
+                StringBuilder index = new StringBuilder();
                 File[] entries = file.listFiles();
                 Arrays.sort(entries);
                 for (File entry : entries) {
                     String name = entry.getName() + (entry.isDirectory() ? "/" : "");
                     index.append("<a href=\"" + name + "\">" + name + "</a><br>\n");
                 }
-                body = index.append("</body></html>\n").toString().getBytes();
+                body = index.toString().getBytes();
             } else if (inside && file.isFile()) {
                 body = Files.readAllBytes(file.toPath());
             }

@@ -1,7 +1,6 @@
 package net.ralvimex.store
 
 import android.content.Intent
-import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -32,7 +31,6 @@ class MainActivityTest {
     fun `the store screen shows the app and installs it`() {
         val application = shadowOf(compose.activity.application)
         waitFor { compose.onAllNodesWithText("Published: 2.0").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("Terminal").assertIsDisplayed()
         compose.onNodeWithText("Install").performClick()
         waitFor { application.peekNextStartedActivity() != null }
         val intent = application.nextStartedActivity

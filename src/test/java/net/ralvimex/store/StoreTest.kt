@@ -23,13 +23,13 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.SECONDS
 import kotlin.concurrent.thread
 
-/** The tests' dist and log server, at dist.url: serves [files] by path, else 404; queues POST bodies in [logs]. */
+/** The tests' dist and log server at dist.url: [files] by path, POST bodies in [logs]. */
 object TestServer {
     // an app with build-info.json and its APK, an app without, a folder with none
     val files = hashMapOf(
         "/" to """<a href="../">..</a><a href="term/">term</a><a href="notes/">notes</a><a href="docs/">docs</a>""",
         "/term/android/app-info.json" to """{"id":"term","name":"Terminal","packageName":"net.test.term"}""",
-        "/term/android/build-info.json" to """{"version":"2.0","versionCode":2}""",
+        "/term/android/build-info.json" to """{"version":"2.0","versionCode":2,"sha256":"10afe906c21b884d05e639938df0779bf1bb5c0c68bcf34b1c2c1fc84e65bc85"}""",
         "/term/android/term-v2.0.apk" to "APK",
         "/notes/android/app-info.json" to """{"id":"notes","name":"Notes","packageName":"net.test.notes"}"""
     )
@@ -89,13 +89,16 @@ class StoreTest {
     }
 
     @Test
-    fun `a failed download shows on the row`() {
-        TestServer.files.remove("/term/android/term-v2.0.apk")
+    fun `a failed or altered download shows on the row`() {
         val viewModel = refreshed()
-        viewModel.downloadAndInstall("term")
-        waitFor { viewModel.apps.value[0].error != null }
-        assertEquals("Download failed: HTTP 404", viewModel.apps.value[0].error)
-        TestServer.files["/term/android/term-v2.0.apk"] = "APK"
+        val apk = "/term/android/term-v2.0.apk"
+        for ((body, error) in listOf(null to "Download failed: HTTP 404", "APX" to "Checksum mismatch: term-v2.0.apk")) {
+            TestServer.files.compute(apk) { _, _ -> body }
+            viewModel.downloadAndInstall("term")
+            waitFor { viewModel.apps.value[0].error != null }
+            assertEquals(error, viewModel.apps.value[0].error)
+        }
+        TestServer.files[apk] = "APK"
     }
 
     @Test

@@ -8,6 +8,7 @@ import net.ralvimex.store.data.BuildInfo
 import okhttp3.Request
 import java.io.File
 import java.io.FileOutputStream
+import java.security.MessageDigest
 
 /**
  * Download an APK from the distribution server.
@@ -29,6 +30,7 @@ suspend fun DistService.downloadApk(
 
     val response = client.newCall(request).execute()
     if (!response.isSuccessful) {
+        response.close()
         throw Exception("Download failed: HTTP ${response.code}")
     }
 
@@ -49,12 +51,14 @@ suspend fun DistService.downloadApk(
     }
 
     var bytesRead = 0L
+    val digest = MessageDigest.getInstance("SHA-256")
     body.byteStream().use { input ->
         FileOutputStream(apkFile).use { output ->
             val buffer = ByteArray(8192)
             var read: Int
             while (input.read(buffer).also { read = it } != -1) {
                 output.write(buffer, 0, read)
+                digest.update(buffer, 0, read)
                 bytesRead += read
 
                 // contentLength is -1 when the server sends no length, and then no progress is
@@ -67,6 +71,12 @@ suspend fun DistService.downloadApk(
                 }
             }
         }
+    }
+
+    // A published sha256 must match the bytes.
+    val sha256 = digest.digest().joinToString("") { "%02x".format(it) }
+    if (buildInfo.sha256.isNotEmpty() && !buildInfo.sha256.equals(sha256, ignoreCase = true)) {
+        throw Exception("Checksum mismatch: $apkName")
     }
 
     Log.d("DistService", "Downloaded ${apkFile.length()} bytes → ${apkFile.absolutePath}")

@@ -75,7 +75,6 @@ class StoreViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun downloadAndInstall(appId: String) {
-        // Later updates address the app by its position at this moment, not by id.
         val idx = _apps.value.indexOfFirst { it.app.id == appId }
         if (idx < 0) return
         val state = _apps.value[idx]
@@ -83,22 +82,22 @@ class StoreViewModel(application: Application) : AndroidViewModel(application) {
         val buildInfo = state.remoteBuild ?: return
 
         viewModelScope.launch {
-            updateApp(idx) { it.copy(downloadProgress = 0f, error = null) }
+            updateApp(appId) { it.copy(downloadProgress = 0f, error = null) }
             try {
                 val apkFile = distService.downloadApk(state.app, buildInfo) { progress ->
-                    updateApp(idx) { it.copy(downloadProgress = progress) }
+                    updateApp(appId) { it.copy(downloadProgress = progress) }
                 }
                 // -1f is the progress value set once no download is running, both here and on
                 // failure.
-                updateApp(idx) { it.copy(downloadProgress = -1f, isInstalling = true) }
+                updateApp(appId) { it.copy(downloadProgress = -1f, isInstalling = true) }
                 distService.installApk(apkFile)
                 // Wait before clearing the installing state
                 kotlinx.coroutines.delay(3000)
-                updateApp(idx) { it.copy(isInstalling = false) }
+                updateApp(appId) { it.copy(isInstalling = false) }
             } catch (e: Exception) {
                 Log.e(TAG, "Download failed: ${e.message}", e)
                 RemoteLogger.error(TAG, "Download failed: ${e.message}", e)
-                updateApp(idx) { it.copy(downloadProgress = -1f, error = e.message) }
+                updateApp(appId) { it.copy(downloadProgress = -1f, error = e.message) }
             }
         }
     }
@@ -107,10 +106,11 @@ class StoreViewModel(application: Application) : AndroidViewModel(application) {
         distService.launchApp(packageName)
     }
 
-    private fun updateApp(index: Int, transform: (AppState) -> AppState) {
+    private fun updateApp(appId: String, transform: (AppState) -> AppState) {
         // A new list is assigned, because StateFlow emits only when the new value differs from the
         // old one.
         val list = _apps.value.toMutableList()
+        val index = list.indexOfFirst { it.app.id == appId }
         if (index in list.indices) {
             list[index] = transform(list[index])
             _apps.value = list
